@@ -1,0 +1,68 @@
+package app.vpn.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Log;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import f3.c2_2;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
+import net.alrolin.openvpn.OpenVPNClient;
+import net.alrolin.openvpn.OpenVPNService;
+
+/**
+ *  Helper class to handle import profile.
+ */
+public final class ImportProfileCallback implements ActivityResultCallback<ActivityResult> {
+    public final OpenVPNClient client;
+
+    public ImportProfileCallback(OpenVPNClient client) {
+        this.client = client;
+    }
+
+    @SuppressLint("Range")
+    @Override
+    public final void onActivityResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Uri source = Objects.requireNonNull(result.getData()).getData();
+            try (Cursor cursor = client.getContentResolver().query(source, null, null, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    // The check decides which names are accepted. The cut below needs at least
+                    // five characters, e.g. "name.abcd" becomes "name".
+                    if (b3.c_2.d(fileName)) {
+                        // Drop the five-character extension
+                        fileName = fileName.substring(0, fileName.length() - 5);
+                        Log.d("OpenVPNClient", fileName);
+                        try(ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
+                            // The whole file is copied into memory and transformed by y4.a_2.a.
+                            // The result is decoded as UTF-8 and sent to the service to be
+                            // imported.
+                            c2_2.d(client.getContentResolver().openInputStream(source), stream);
+                            byte[] data = y4.a_2.a(stream.toByteArray());
+                            String profileContent = new String(data, StandardCharsets.UTF_8);
+                            client.startService(new Intent(client, OpenVPNService.class)
+                                    .setAction("net.alrolin.openvpn.ACTION_IMPORT_PROFILE_VIA_PATH")
+                                    .putExtra(".FILENAME", fileName)
+                                    .putExtra(".CONTENT", profileContent));
+                        } catch (Exception exs) {
+                            Log.d("OpenVPNClient", exs.getMessage(), exs);
+                        }
+                    } else {
+                        Log.d("OpenVPNClient", "Selected file not supported");
+                    }
+                }
+            }
+        }
+    }
+}

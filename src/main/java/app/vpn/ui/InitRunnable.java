@@ -1,0 +1,20 @@
+package app.vpn.ui;
+
+import net.alrolin.openvpn.OpenVPNClient;
+
+/**
+ *  Updates the client's traffic stats and schedules the next refresh.
+ */
+public final class InitRunnable implements Runnable {
+    public final OpenVPNClient client;
+
+    public InitRunnable(OpenVPNClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        client.updateTrafficStats();
+        client.scheduleRefresh();
+    }
+}
