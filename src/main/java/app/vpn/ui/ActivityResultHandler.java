@@ -24,10 +24,10 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
         } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             // On cancel, mode 2 ends the activity. Mode 3 drops to mode 2 and retries once, so a
             // second cancel ends it.
-            if (client.startMode == 2) {
+            if (client.autoStartState == 2) {
                 client.finish();
-            } else if (client.startMode == 3) {
-                client.startMode = 2;
+            } else if (client.autoStartState == 3) {
+                client.autoStartState = 2;
                 client.prepareAndConnect();
             }
         }

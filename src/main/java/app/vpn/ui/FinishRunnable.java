@@ -14,7 +14,7 @@ public final class FinishRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (client.startMode != 1) {
+        if (client.autoStartState != 1) {
             client.finish();
         }
     }

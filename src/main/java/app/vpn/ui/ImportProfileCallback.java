@@ -11,8 +11,6 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import f3.c2_2;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -38,18 +36,16 @@ public final class ImportProfileCallback implements ActivityResultCallback<Activ
             try (Cursor cursor = client.getContentResolver().query(source, null, null, null, null, null)) {
                 if (cursor.moveToFirst()) {
                     String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    // The check decides which names are accepted. The cut below needs at least
-                    // five characters, e.g. "name.abcd" becomes "name".
-                    if (b3.c_2.d(fileName)) {
+                    // Only ".ovpn" files are accepted; the cut below drops that extension.
+                    if (fileName.endsWith(".ovpn")) {
                         // Drop the five-character extension
                         fileName = fileName.substring(0, fileName.length() - 5);
                         Log.d("OpenVPNClient", fileName);
                         try(ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
-                            // The whole file is copied into memory and transformed by y4.a_2.a.
-                            // The result is decoded as UTF-8 and sent to the service to be
-                            // imported.
-                            c2_2.d(client.getContentResolver().openInputStream(source), stream);
-                            byte[] data = y4.a_2.a(stream.toByteArray());
+                            // The whole file is copied into memory, decoded as UTF-8 and sent to the
+                            // service to be imported.
+                            client.getContentResolver().openInputStream(source).transferTo(stream);
+                            byte[] data = stream.toByteArray();
                             String profileContent = new String(data, StandardCharsets.UTF_8);
                             client.startService(new Intent(client, OpenVPNService.class)
                                     .setAction("net.alrolin.openvpn.ACTION_IMPORT_PROFILE_VIA_PATH")

@@ -23,10 +23,10 @@ public final class RemoveProfileListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(final DialogInterface dialog, int which) {
         if (profiles != null) {
-            if (!profiles.isReserved(profileName)) {
-                profiles.entries.remove(profileName);
+            if (!profiles.isDefault(profileName)) {
+                profiles.proxies.remove(profileName);
                 // The selection is cleared because it may point at the removed entry.
-                profiles.setSelected(null);
+                profiles.select(null);
                 profiles.modified = true;
             }
             profiles.save();

@@ -27,9 +27,9 @@ public final class ResetFormListener implements DialogInterface.OnClickListener 
         payload.defaultOption.setChecked(true);
         payload.updatePayload();
         payload.firstGetSpinner.setSelection(0);
-        payload.prefs.putInt("get1", payload.firstGetSpinner.getSelectedItemPosition());
+        payload.prefs.setInt("get1", payload.firstGetSpinner.getSelectedItemPosition());
         payload.secondGetSpinner.setSelection(0);
-        payload.prefs.putInt("get2", payload.secondGetSpinner.getSelectedItemPosition());
-        payload.prefs.putString("URL_HOST_KEY", payload.hostInput.getText().toString());
+        payload.prefs.setInt("get2", payload.secondGetSpinner.getSelectedItemPosition());
+        payload.prefs.setString("URL_HOST_KEY", payload.hostInput.getText().toString());
     }
 }

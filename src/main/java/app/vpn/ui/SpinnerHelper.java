@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.annotation.Nullable;
 
 import com.misaki.nekovpn.R;
@@ -131,7 +132,7 @@ public final class SpinnerHelper {
                 // Only the row at the spinner's selected position gets the accent colour. Other
                 // rows use the transparent colour resource.
                 final int colorResId = (position == spinner.getSelectedItemPosition()) ? R.color.colorAccent : R.color.colorTransparent;
-                name.setTextColor(a0.a_2.b(context, colorResId));
+                name.setTextColor(ContextCompat.getColor(context, colorResId));
             }
 
             flag.setVisibility(View.GONE);

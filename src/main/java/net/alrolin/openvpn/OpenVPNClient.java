@@ -1,5 +1,6 @@
 package net.alrolin.openvpn;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -84,7 +85,7 @@ TextView.OnEditorActionListener {
 	public final ExecutorService executorService = Executors.newSingleThreadExecutor();
 	public final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			new ImportProfileCallback(this));
-	public final ActivityResultLauncher<?> permissionLauncher = registerForActivityResult(new c.c_2(),
+	public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
 			new PermissionResultCallback(this));
 	public Executor executor;
 	public boolean wasConnected = false;
@@ -219,7 +220,7 @@ TextView.OnEditorActionListener {
 		// On connect, a preloaded connected ad is shown if there is one; otherwise one is
 		// requested for the next connection.
 		if (vpnStatus.resId == R.string.connected) {
-			scrollView.l(View.FOCUS_UP);
+			scrollView.fullScroll(View.FOCUS_UP);
 			if (connectedAd != null) {
 				connectedAd.show(this);
 			} else {
@@ -416,7 +417,7 @@ TextView.OnEditorActionListener {
 		final OpenVPNService.ProfileList vpnProfileList = getProfileList();
 		final String profileName = (vpnProfileList != null && vpnProfileList.size() > 0) ?
 				(vpnProfileList.size () == 1 ? vpnProfileList.get (0).name :
-						SpinnerHelper.getSelectedItem(profileSpinner)) : null;
+						SpinnerHelper.getSelectedValue(profileSpinner)) : null;
 		return ((profileName == null) ? "UNDEFINED_PROFILE" : profileName);
 	}
 
@@ -504,12 +505,12 @@ TextView.OnEditorActionListener {
 	 */
 	public final void populateProfiles(final boolean connected, final int flags, final String name) {
 		final boolean reload = (flags & 0x10000) != 0;
+		boolean done = false;
 		if (reload || connected != wasConnected) {
 			usernameField.setText("");
 			passwordField.setText("");
 			OpenVPNService.ProfileList profileList;
 			final String profileName;
-			boolean done = false;
 			// A pending autostart profile is consumed only while disconnected. done then requests
 			// a connection at the end, unless the profile is missing or input is needed.
 			if (!connected && pendingProfile != null) {
@@ -548,7 +549,7 @@ TextView.OnEditorActionListener {
 				}
 				if (profile == null) {
 					if ((flags & 0x40000) != 0) {
-						profile = profileList.findProfile(SpinnerHelper.getSelectedItem(profileSpinner));
+						profile = profileList.findProfile(SpinnerHelper.getSelectedValue(profileSpinner));
 						whyUse = 0x5;
 					} else {
 						profile = profileList.findProfile(prefs.getString("profile", null));
@@ -567,7 +568,7 @@ TextView.OnEditorActionListener {
 				}
 				// When the profile came from the spinner, the spinner already shows it.
 				if (whyUse != 0x5) {
-					SpinnerHelper.setSelectedItem(profileSpinner, profile.name);
+					SpinnerHelper.selectItem(profileSpinner, profile.name);
 				}
 
 				prefs.setBoolean("profile_pload", true);
@@ -594,7 +595,7 @@ TextView.OnEditorActionListener {
 							proxyNames);
 					final String s2 = proxyManager.getSelectedName(true);
 					if (s2 != null) {
-						SpinnerHelper.setSelectedItem(proxySpinner, s2);
+						SpinnerHelper.selectItem(proxySpinner, s2);
 					}
 					showViews(proxyGroup);
 				} else {
@@ -1124,6 +1125,20 @@ TextView.OnEditorActionListener {
 		} else if (id == R.id.disconnect) {
 			disconnect(false);
 		}
+	}
+
+	/** The bottom bar: import a profile (after the storage permission), the payload screen, a new proxy. */
+	@Override
+	public final boolean onNavigationItemSelected(final MenuItem item) {
+		final int id = item.getItemId();
+		if (id == R.id.nav_import) {
+			permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
+		} else if (id == R.id.nav_payload) {
+			startActivity(new Intent(this, OpenVPNPayload.class));
+		} else if (id == R.id.nav_proxy) {
+			startActivity(new Intent(this, OpenVPNAddProxy.class));
+		}
+		return false;
 	}
 
 	@Override
