@@ -107,7 +107,7 @@ public class OpenVPNService extends VpnService {
 			case PREFIX + "DELETE_PROFILE":
 				if (profiles.findProfile(name) != null && profileFile(name).delete()) {
 					loadProfiles();
-					sendEvent(0x8, "PROFILE_DELETE_SUCCESS", name);
+					sendEvent(0, "PROFILE_DELETE_SUCCESS", name);
 				}
 				break;
 			case PREFIX + "RENAME_PROFILE":
@@ -115,7 +115,7 @@ public class OpenVPNService extends VpnService {
 				if (profiles.findProfile(name) != null && to != null && !to.trim().isEmpty()
 						&& profiles.findProfile(to) == null && profileFile(name).renameTo(profileFile(to))) {
 					loadProfiles();
-					sendProfileEvent(0x8, "PROFILE_RENAME_SUCCESS", to, to, null);
+					sendProfileEvent(0, "PROFILE_RENAME_SUCCESS", to, to, null);
 				}
 				break;
 			case PREFIX + "ACTION_IMPORT_PROFILE_VIA_PATH":
@@ -220,13 +220,13 @@ public class OpenVPNService extends VpnService {
 
 	/**
 	 * Turns an event into a ConnectionStatus: the string resource of the event's name in lower
-	 * case, priority 1 for those that the status line shows. The sender is the given client, or
-	 * else the one at the head of clients.
+	 * case, priority 1 for those that the status line shows, flag 0x8 (rebuild the profile views)
+	 * for profile events. The sender is the given client, or else the one at the head of clients.
 	 */
 	public void sendProfileEvent(final int flags, final String name, final String info,
 			final String profileOverride, final OpenVPNClientBase sender) {
 		final ConnectionStatus status = new ConnectionStatus();
-		status.flags = flags;
+		status.flags = flags | (name.startsWith("PROFILE_") ? 0x8 : 0);
 		status.name = name;
 		status.info = info;
 		status.profileOverride = profileOverride;
