@@ -10,6 +10,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ui.AppPrefs;
 
 /** Starts the app under Robolectric, its host here, and prints what the main screen shows. */
 public final class Start {
@@ -23,9 +26,16 @@ public final class Start {
 	@RunWith(RobolectricTestRunner.class)
 	public static final class App {
 		@Test
-		public void run() {
-			final OpenVPNClient client = new AppHost().launch(new Intent());
+		public void run() throws InterruptedException {
+			final AppHost host = new AppHost();
+			// -Dpref.NAME=VALUE sets a string setting first, e.g. pref.update_url.
+			System.getProperties().stringPropertyNames().stream().filter(n -> n.startsWith("pref."))
+					.forEach(n -> new AppPrefs(host.app).setString(n.substring(5), System.getProperty(n)));
+			final OpenVPNClient client = host.launch(new Intent());
+			Thread.sleep(1000);
+			host.pump();
 			print(client.getWindow().getDecorView(), "");
+			if (ShadowDialog.getLatestDialog() != null) print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
 		}
 	}
 
