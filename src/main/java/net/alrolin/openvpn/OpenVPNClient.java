@@ -455,7 +455,7 @@ TextView.OnEditorActionListener {
 				stats = new TrafficStats();
 				final ClientAPI_TransportStats transportStats = service.client.transport_stats();
 				if (service.connected) {
-					stats.duration = (int) (SystemClock.elapsedRealtime() - service.connectTime) / 1000;
+					stats.duration = (int) ((SystemClock.elapsedRealtime() - service.connectTime) / 1000);
 					if (!(stats.duration >= 0)) stats.duration = 0;
 					stats.bytesIn = transportStats.getBytesIn();
 					stats.bytesOut = transportStats.getBytesOut();
