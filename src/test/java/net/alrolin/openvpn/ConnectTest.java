@@ -103,8 +103,9 @@ public class ConnectTest {
 		assertEquals("secret", c.passwordUtil.decrypt(enc));
 		s.getOutputStream().write("abc".getBytes(UTF_8));
 		host.await(() -> host.service.client.transport_stats().getBytesIn() == 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("Duration 0:00:01  In 3 B  Out 6 B", c.statusDetail.getText().toString());
+		// The refresh runs each second from the core's start, a little before CONNECTED
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(c.statusDetail.getText().toString().matches("Duration 0:00:0[12]  In 3 B  Out 6 B"));
 	}
 
 	@Test
