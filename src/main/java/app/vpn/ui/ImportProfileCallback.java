@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
+import com.misaki.nekovpn.R;
+
 import net.alrolin.openvpn.OpenVPNClient;
 import net.alrolin.openvpn.OpenVPNService;
 
@@ -53,6 +55,7 @@ public final class ImportProfileCallback implements ActivityResultCallback<Activ
                                     .putExtra(".CONTENT", profileContent));
                         } catch (Exception exs) {
                             Log.d("OpenVPNClient", exs.getMessage(), exs);
+                            client.postStatusMessage(client.getString(R.string.profile_import_failed) + ": " + exs);
                         }
                     } else {
                         Log.d("OpenVPNClient", "Selected file not supported");

@@ -720,7 +720,7 @@ TextView.OnEditorActionListener {
 		builder.setMessage(R.string.exit_confirm);
 		builder.setNegativeButton(R.string.dialog_negative, null);
 		builder.setPositiveButton(R.string.dialog_positive, new ConfirmExitListener(this));
-		builder.setPositiveButton(R.string.click_exit, new ExitClickListener(this));
+		builder.setNeutralButton(R.string.click_exit, new ExitClickListener(this));
 		builder.show();
 	}
 

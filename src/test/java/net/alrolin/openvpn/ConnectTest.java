@@ -157,7 +157,7 @@ public class ConnectTest {
 		c.connectButton.performClick();
 		host.await(() -> host.service.connected);
 		c.onBackPressed();
-		final Button exit = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		final Button exit = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("Exit", exit.getText().toString());
 		exit.performClick();
 		host.pump();
