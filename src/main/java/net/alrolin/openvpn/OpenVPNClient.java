@@ -336,36 +336,34 @@ TextView.OnEditorActionListener {
 		final String compressionMode = prefs.getString("compression_mode", null);
 		statusDetail.setText("");
 		// Extra config lines built from the stored header options
-		String ol,hst,fnt,bk,transmit,redirect,hx,ms,kp,pg,gets,posts,puts,heads,traces,options,patchs,propatch,delete;
-		final char bwb = '"';
-		// k is a one-character string holding a double quote, used to quote the request lines
-		// below.
-		String k = new String(new byte[]{bwb});
-		hst = prefs.getString("URL_HOST_KEY",null);
+		String content,host,frontLine,backLine,pullLine,redirectLine,onlineHostLine,forwardHostLine,forwardedForLine,keepAliveLine,getLine,postLine,putLine,headLine,traceLine,optionsLine,patchLine,propatchLine,deleteLine;
+		// quote holds a double quote, used to quote the request lines below.
+		final String quote = "\"";
+		host = prefs.getString("URL_HOST_KEY",null);
 		// Default is an empty quoted value. USE_HOST (default true) replaces it with a "Host:"
 		// line.
-		ol = k+k+"\n";
-		fnt = prefs.getBoolean("USE_FONT",false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 2\n" : "";
-		bk = prefs.getBoolean("USE_BACK",false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 1\n" : "";
-		transmit = prefs.getBoolean("PULL_KEY",false) ? "pull\n" : "";
-		redirect = prefs.getBoolean("REDIRECT_KEY",false) ? "redirect-gateway def1\n" : "";
-		hx = prefs.getBoolean("ONLINE_HOST_KEY",false) ? "http-proxy-option EXT2 X-Online-Host: "+hst+"\n" : "";
-		ms = prefs.getBoolean("FORWARD_HOST_KEY",false) ? "http-proxy-option EXT2 X-Forward-Host: "+hst+"\n" : "";
-		kp = prefs.getBoolean("FORWARDED_FOR_KEY",false) ? "http-proxy-option EXT2 X-Forwarded-For: "+hst+"\n" : "";
-		pg = prefs.getBoolean("KEEP_ALIVE_KEY",false) ? "http-proxy-option EXT2 Connection Keep-Alive\n" : "";
-		ol = prefs.getBoolean("USE_HOST",true) ? "Host: "+hst+"\n" : ol;
-		gets = prefs.getBoolean("USE_GET",false) ? "http-proxy-option EXT2 "+k+"GET http://"+hst+" HTTP/1.0"+k+"\n" : "";
-		posts = prefs.getBoolean("USE_POST",false) ? "http-proxy-option EXT2 "+k+"POST http://"+hst+" HTTP/1.0"+k+"\n" : "";
-		puts = prefs.getBoolean("USE_PUT",false) ? "http-proxy-option EXT2 "+k+"PUT @"+hst+" HTTP/1.0"+k+"\n" : "";
-		heads = prefs.getBoolean("USE_HEAD",false) ? "http-proxy-option EXT2 "+k+"HEAD @"+hst+" HTTP/1.0"+k+"\n" : "";
-		traces = prefs.getBoolean("USE_TRACE",false) ? "http-proxy-option EXT2 "+k+"TRACE @"+hst+" HTTP/1.0"+k+"\n" : "";
-		options = prefs.getBoolean("USE_OPTIONS",false) ? "http-proxy-option EXT2 "+k+"OPTIONS @"+hst+" HTTP/1.0"+k+"\n" : "";
-		patchs = prefs.getBoolean("USE_PATCH",false) ? "http-proxy-option EXT2 "+k+"PATCH @"+hst+" HTTP/1.0"+k+"\n" : "";
-		propatch = prefs.getBoolean("USE_PROPATCH",false) ? "http-proxy-option EXT2 "+k+"PROPATCH @"+hst+" HTTP/1.0"+k+"\n" : "";
-		delete = prefs.getBoolean("USE_DELETE",false) ? "http-proxy-option EXT2 "+k+"DELETE @"+hst+" HTTP/1.0"+k+"\n" : "";
+		content = quote+quote+"\n";
+		frontLine = prefs.getBoolean("USE_FONT",false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 2\n" : "";
+		backLine = prefs.getBoolean("USE_BACK",false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 1\n" : "";
+		pullLine = prefs.getBoolean("PULL_KEY",false) ? "pull\n" : "";
+		redirectLine = prefs.getBoolean("REDIRECT_KEY",false) ? "redirect-gateway def1\n" : "";
+		onlineHostLine = prefs.getBoolean("ONLINE_HOST_KEY",false) ? "http-proxy-option EXT2 X-Online-Host: "+host+"\n" : "";
+		forwardHostLine = prefs.getBoolean("FORWARD_HOST_KEY",false) ? "http-proxy-option EXT2 X-Forward-Host: "+host+"\n" : "";
+		forwardedForLine = prefs.getBoolean("FORWARDED_FOR_KEY",false) ? "http-proxy-option EXT2 X-Forwarded-For: "+host+"\n" : "";
+		keepAliveLine = prefs.getBoolean("KEEP_ALIVE_KEY",false) ? "http-proxy-option EXT2 Connection Keep-Alive\n" : "";
+		content = prefs.getBoolean("USE_HOST",true) ? "Host: "+host+"\n" : content;
+		getLine = prefs.getBoolean("USE_GET",false) ? "http-proxy-option EXT2 "+quote+"GET http://"+host+" HTTP/1.0"+quote+"\n" : "";
+		postLine = prefs.getBoolean("USE_POST",false) ? "http-proxy-option EXT2 "+quote+"POST http://"+host+" HTTP/1.0"+quote+"\n" : "";
+		putLine = prefs.getBoolean("USE_PUT",false) ? "http-proxy-option EXT2 "+quote+"PUT @"+host+" HTTP/1.0"+quote+"\n" : "";
+		headLine = prefs.getBoolean("USE_HEAD",false) ? "http-proxy-option EXT2 "+quote+"HEAD @"+host+" HTTP/1.0"+quote+"\n" : "";
+		traceLine = prefs.getBoolean("USE_TRACE",false) ? "http-proxy-option EXT2 "+quote+"TRACE @"+host+" HTTP/1.0"+quote+"\n" : "";
+		optionsLine = prefs.getBoolean("USE_OPTIONS",false) ? "http-proxy-option EXT2 "+quote+"OPTIONS @"+host+" HTTP/1.0"+quote+"\n" : "";
+		patchLine = prefs.getBoolean("USE_PATCH",false) ? "http-proxy-option EXT2 "+quote+"PATCH @"+host+" HTTP/1.0"+quote+"\n" : "";
+		propatchLine = prefs.getBoolean("USE_PROPATCH",false) ? "http-proxy-option EXT2 "+quote+"PROPATCH @"+host+" HTTP/1.0"+quote+"\n" : "";
+		deleteLine = prefs.getBoolean("USE_DELETE",false) ? "http-proxy-option EXT2 "+quote+"DELETE @"+host+" HTTP/1.0"+quote+"\n" : "";
 		// Concatenation order fixes the order of the emitted lines. With USEKEY_START off, CONTENT
 		// is an empty string and none of the options above are sent.
-		ol = prefs.getBoolean("USEKEY_START",false) ? "http-proxy-option EXT2 "+ol+gets+posts+puts+heads+traces+options+patchs+propatch+delete+hx+ms+kp+pg+fnt+bk+transmit+redirect+"\n" : "";
+		content = prefs.getBoolean("USEKEY_START",false) ? "http-proxy-option EXT2 "+content+getLine+postLine+putLine+headLine+traceLine+optionsLine+patchLine+propatchLine+deleteLine+onlineHostLine+forwardHostLine+forwardedForLine+keepAliveLine+frontLine+backLine+pullLine+redirectLine+"\n" : "";
 		final Intent startService = new Intent (this, OpenVPNService.class)
 				.setAction("net.alrolin.openvpn.CONNECT")
 				.putExtra("net.alrolin.openvpn.PROFILE", profileKey)
@@ -373,7 +371,7 @@ TextView.OnEditorActionListener {
 
 				.putExtra("net.alrolin.openvpn.PROXY_NAME", proxyName)
 				.putExtra("net.alrolin.openvpn.PROXY_USERNAME", (String) null)
-				.putExtra("net.alrolin.openvpn.CONTENT",ol)
+				.putExtra("net.alrolin.openvpn.CONTENT",content)
 				.putExtra("net.alrolin.openvpn.PROXY_PASSWORD", (String) null)
 				.putExtra("net.alrolin.openvpn.PROXY_ALLOW_CREDS_DIALOG", true)
 
