@@ -53,9 +53,9 @@ public final class ImportProfileCallback implements ActivityResultCallback<Activ
                                     .setAction("net.alrolin.openvpn.ACTION_IMPORT_PROFILE_VIA_PATH")
                                     .putExtra(".FILENAME", fileName)
                                     .putExtra(".CONTENT", profileContent));
-                        } catch (Exception exs) {
-                            Log.d("OpenVPNClient", exs.getMessage(), exs);
-                            client.postStatusMessage(client.getString(R.string.profile_import_failed) + ": " + exs);
+                        } catch (Exception e) {
+                            Log.d("OpenVPNClient", e.getMessage(), e);
+                            client.postStatusMessage(client.getString(R.string.profile_import_failed) + ": " + e);
                         }
                     } else {
                         Log.d("OpenVPNClient", "Selected file not supported");

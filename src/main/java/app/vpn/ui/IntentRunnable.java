@@ -10,16 +10,16 @@ import net.alrolin.openvpn.OpenVPNService;
 public final class IntentRunnable implements Runnable {
     public final OpenVPNService service;
     public final Intent intent;
-    public final boolean flag;
+    public final boolean fromStart;
 
-    public IntentRunnable(OpenVPNService service, Intent intent, boolean flag) {
+    public IntentRunnable(OpenVPNService service, Intent intent, boolean fromStart) {
         this.service = service;
         this.intent = intent;
-        this.flag = flag;
+        this.fromStart = fromStart;
     }
 
     @Override
     public final void run() {
-        service.handleIntent(intent, flag);
+        service.handleIntent(intent, fromStart);
     }
 }

@@ -19,7 +19,7 @@ public final class ProfileCheckListener implements CompoundButton.OnCheckedChang
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton v, boolean fl) {
+    public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
         if (payload.useProfileCheck.isChecked()) {
             if(payload.prefs.getBoolean("profile_pload", false)) {
                 payload.setProfileMode(true);

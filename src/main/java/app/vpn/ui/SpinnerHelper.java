@@ -74,8 +74,8 @@ public final class SpinnerHelper {
         public final Spinner spinner;
         public final Context context;
 
-        public FlagSpinnerAdapter(@NonNull final Context context, final String[] oTitles, final Spinner spinner) {
-            super(context, android.R.layout.simple_spinner_dropdown_item, oTitles);
+        public FlagSpinnerAdapter(@NonNull final Context context, final String[] titles, final Spinner spinner) {
+            super(context, android.R.layout.simple_spinner_dropdown_item, titles);
             this.context = context;
             this.spinner = spinner;
         }

@@ -129,7 +129,7 @@ TextView.OnEditorActionListener {
 		// has also set bit 0x2.
 		stateFlags |= 0x1;
 		handleAutostart(isConnected());
-		final boolean oc = isConnected();
+		final boolean connected = isConnected();
 		final OpenVPNService service = this.service;
 		ConnectionStatus connectionStatus = service == null ? null : service.lastStatus;
 		// A missing or stale service status is replaced by a synthetic DISCONNECTED status, but
@@ -143,21 +143,21 @@ TextView.OnEditorActionListener {
 				vpnStatus.resId = R.string.disconnected;
 				vpnStatus.name = "DISCONNECTED";
 				vpnStatus.info = "";
-				applyStatus(vpnStatus, true, oc, true);
+				applyStatus(vpnStatus, true, connected, true);
 			} else {
 				hideViews(statusText);
-				populateProfiles(oc, 0x10000, null);
+				populateProfiles(connected, 0x10000, null);
 				updateProgress(0);
 			}
 		} else {
-			applyStatus(connectionStatus, true, oc, true);
+			applyStatus(connectionStatus, true, connected, true);
 		}
 		// The secondary status is applied after the primary one, so a fresh secondary status wins
 		// wherever both set the same views.
 		final OpenVPNService service2 = this.service;
 		connectionStatus = service2 == null ? null : service2.secondaryStatus;
 		if (connectionStatus != null && !connectionStatus.isStale()) {
-			applyStatus(service2.secondaryStatus, true, oc, true);
+			applyStatus(service2.secondaryStatus, true, connected, true);
 		}
 	}
 
@@ -300,9 +300,9 @@ TextView.OnEditorActionListener {
 			final PasswordUtil passwordUtil = this.passwordUtil;
 			final SharedPreferences.Editor editor = passwordUtil.preferences.edit();
 
-			final String s_id = passwordUtil.prefKey("auth", profileKey);
+			final String authKey = passwordUtil.prefKey("auth", profileKey);
 
-			String pw = null;
+			String encrypted = null;
 			// If encryption fails, the key material is reset and nothing is written. The
 			// connection still gets the typed password.
 			if (password != null) {
@@ -312,15 +312,15 @@ TextView.OnEditorActionListener {
 					final Cipher cipher = Cipher.getInstance(passwordUtil.transformation);
 					cipher.init(Cipher.ENCRYPT_MODE, passwordUtil.secretKey, passwordUtil.parameterSpec);
 
-					pw = Base64.encodeToString(
+					encrypted = Base64.encodeToString(
 							cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 				} catch (Exception e) {
 					Log.e("PasswordUtil", "en", e);
 					passwordUtil.reset(true);
 				}
 			}
-			if (pw != null) {
-				editor.putString(s_id, pw);
+			if (encrypted != null) {
+				editor.putString(authKey, encrypted);
 				editor.apply();
 			}
 		} else {
@@ -591,9 +591,9 @@ TextView.OnEditorActionListener {
 							this,
 							proxySpinner,
 							proxyNames);
-					final String s2 = proxyManager.getSelectedName(true);
-					if (s2 != null) {
-						SpinnerHelper.selectItem(proxySpinner, s2);
+					final String selectedProxy = proxyManager.getSelectedName(true);
+					if (selectedProxy != null) {
+						SpinnerHelper.selectItem(proxySpinner, selectedProxy);
 					}
 					showViews(proxyGroup);
 				} else {
@@ -639,13 +639,11 @@ TextView.OnEditorActionListener {
 						hideViews(passwordGroup);
 					} else {
 						showViews(passwordGroup);
-						final PasswordUtil pwu = this.passwordUtil;
 						String password = null;
-						final String id = profile.name;
 						try {
-							password = pwu.decrypt(pwu.preferences.getString(pwu.prefKey("auth", id), null));
+							password = passwordUtil.decrypt(passwordUtil.preferences.getString(passwordUtil.prefKey("auth", profile.name), null));
 						} catch (ClassCastException e) {
-							pwu.reset(true);
+							passwordUtil.reset(true);
 						}
 						if (password != null) {
 							passwordField.setText(password);
@@ -762,14 +760,14 @@ TextView.OnEditorActionListener {
 		else if (id == R.string.profile_context_menu_rename) {
 			final String profileName = getMenuProfileName(item);
 			if (profileName != null) {
-				final View global = getLayoutInflater().inflate(R.layout.layout_dialog_rename, null);
-				final EditText rename = global.findViewById(R.id.rename_profile_name);
+				final View dialogView = getLayoutInflater().inflate(R.layout.layout_dialog_rename, null);
+				final EditText rename = dialogView.findViewById(R.id.rename_profile_name);
 				rename.setText(profileName);
 				rename.selectAll();
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this,
 						R.style.AlertDialogTheme);
 				builder.setTitle(R.string.rename_profile_title);
-				builder.setView(global);
+				builder.setView(dialogView);
 				builder.setPositiveButton(R.string.rename_profile_yes, new RenameProfileListener(this, profileName, rename));
 				builder.setNegativeButton(R.string.rename_profile_cancel, null);
 				builder.show();
@@ -905,28 +903,27 @@ TextView.OnEditorActionListener {
 										  final ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final int id = v.getId();
-		final boolean oc = isConnected();
-		final int vid;
+		final boolean connected = isConnected();
+		final int cancelId;
 		// Context menus appear only while disconnected: one for the profile spinner, one for the
 		// proxy spinner.
-		if (!oc && (id == R.id.profile)) {
+		if (!connected && (id == R.id.profile)) {
 			final String profileName = getSelectedProfileName();
 			final OpenVPNService.ProfileList list = getProfileList();
 			final VpnProfile profile = list == null ? null : list.findProfile(profileName);
 			if (profile != null) {
-				final String profileNameS = profile.name;
-				menu.setHeaderTitle(profileNameS);
+				menu.setHeaderTitle(profile.name);
 				final ArrayAdapter<?> profileSpinnerAdapter = (ArrayAdapter<?>) profileSpinner.getAdapter();
 				final int count = profileSpinnerAdapter == null ? 0 : profileSpinnerAdapter.getCount();
 				// "Change" is enabled only when the spinner has more than one entry.
 				addMenuItem (menu, R.string.profile_context_menu_change_profile, count > 1, null);
-				addMenuItem (menu, R.string.profile_context_menu_delete, true, profileNameS);
-				addMenuItem (menu, R.string.profile_context_menu_rename, true, profileNameS);
-				addMenuItem (menu, R.string.profile_context_forget_creds, true, profileNameS);
+				addMenuItem (menu, R.string.profile_context_menu_delete, true, profile.name);
+				addMenuItem (menu, R.string.profile_context_menu_rename, true, profile.name);
+				addMenuItem (menu, R.string.profile_context_forget_creds, true, profile.name);
 			} else {
 				menu.setHeaderTitle(R.string.profile_context_none_selected);
 			}
-			vid = R.string.profile_context_cancel;
+			cancelId = R.string.profile_context_cancel;
 		}
 		else if (isConnected() || id != R.id.proxy) {
 			return;
@@ -950,10 +947,10 @@ TextView.OnEditorActionListener {
 			} else {
 				menu.setHeaderTitle(R.string.proxy_context_none_selected);
 			}
-			vid = R.string.proxy_context_cancel;
+			cancelId = R.string.proxy_context_cancel;
 		}
 		// Both menus end with their cancel item.
-		addMenuItem (menu, vid, true, null);
+		addMenuItem (menu, cancelId, true, null);
 	}
 
 	@Override
@@ -998,17 +995,17 @@ TextView.OnEditorActionListener {
 	public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final int viewId = parent.getId();
 		if (viewId == R.id.profile) {
-			final boolean oc = isConnected();
+			final boolean connected = isConnected();
 			// 0x50000 forces a rebuild (0x10000) that takes the profile from the spinner
 			// (0x40000).
-			populateProfiles(oc, 0x50000, null);
+			populateProfiles(connected, 0x50000, null);
 		} else if (viewId == R.id.proxy) {
-			final ProxyManager pm = getProxyManager();
-			if (pm != null) {
+			final ProxyManager proxyManager = getProxyManager();
+			if (proxyManager != null) {
 				ArrayAdapter<?> proxySpinnerAdapter = (ArrayAdapter<?>) proxySpinner.getAdapter();
 				// The selected proxy is persisted right away.
-				pm.select(proxySpinnerAdapter == null ? null : (String) proxySpinnerAdapter.getItem(position));
-				pm.save();
+				proxyManager.select(proxySpinnerAdapter == null ? null : (String) proxySpinnerAdapter.getItem(position));
+				proxyManager.save();
 				saveSelection(true);
 			}
 		}
@@ -1034,14 +1031,14 @@ TextView.OnEditorActionListener {
 		if (autoStartState == 2) {
 			autoStartState = 3;
 		}
-		final boolean oc = isConnected();
-		if (oc) {
+		final boolean connected = isConnected();
+		if (connected) {
 			scheduleRefresh();
 		}
 		// A pending autostart profile needs a forced rebuild so populateProfiles consumes it and
 		// connects.
-		if (handleAutostart(oc)) {
-			populateProfiles(oc, 0x10000, null);
+		if (handleAutostart(connected)) {
+			populateProfiles(connected, 0x10000, null);
 		}
 	}
 
