@@ -60,11 +60,11 @@ import app.vpn.ui.ExitClickListener;
 import ui.WarningDialogListener;
 import app.vpn.ui.ToastRunnable;
 import app.vpn.ui.RenameProfileListener;
-import app.vpn.ui.RemoveProfileListener;
+import app.vpn.ui.RemoveProxyListener;
 import app.vpn.ui.PermissionResultCallback;
 import app.vpn.ui.ActivityResultHandler;
 import app.vpn.ui.ImportProfileCallback;
-import app.vpn.ui.InitRunnable;
+import app.vpn.ui.RefreshRunnable;
 import app.vpn.ui.FinishRunnable;
 import app.vpn.ui.DeleteProfileListener;
 
@@ -115,7 +115,7 @@ TextView.OnEditorActionListener {
 	public int autoStartState = 1;
 	public String pendingProfile;
 	public double scale;
-	public final InitRunnable refreshTask = new InitRunnable(this);
+	public final RefreshRunnable refreshTask = new RefreshRunnable(this);
 	public View[] inputGroups;
 	public TextView[] inputFields;
 
@@ -730,7 +730,7 @@ TextView.OnEditorActionListener {
 		if (id == R.string.profile_context_forget_creds) {
 			final OpenVPNService.ProfileList list = getProfileList();
 			if (list != null) {
-				final VpnProfile profile = list.findProfile(getMenuProfileName(item));
+				final VpnProfile profile = list.findProfile(getMenuKey(item));
 				if (profile != null) {
 					passwordUtil.remove(profile.name);
 					// Forces a reload so the password field is cleared now that no password is
@@ -745,7 +745,7 @@ TextView.OnEditorActionListener {
 			return true;
 		}
 		else if (id == R.string.profile_context_menu_delete) {
-			final String profileName = getMenuProfileName(item);
+			final String profileName = getMenuKey(item);
 			if (profileName != null) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this,
 						R.style.AlertDialogTheme);
@@ -758,7 +758,7 @@ TextView.OnEditorActionListener {
 			return true;
 		}
 		else if (id == R.string.profile_context_menu_rename) {
-			final String profileName = getMenuProfileName(item);
+			final String profileName = getMenuKey(item);
 			if (profileName != null) {
 				final View dialogView = getLayoutInflater().inflate(R.layout.layout_dialog_rename, null);
 				final EditText rename = dialogView.findViewById(R.id.rename_profile_name);
@@ -779,28 +779,28 @@ TextView.OnEditorActionListener {
 			return true;
 		}
 		else if (id == R.string.proxy_context_delete) {
-			final String profileName = getMenuProfileName(item);
+			final String proxyName = getMenuKey(item);
 			final ProxyManager proxyManager = getProxyManager();
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this,
 					R.style.AlertDialogTheme);
 			builder.setTitle(R.string.proxy_delete_confirm_title);
-			builder.setMessage(profileName);
-			builder.setPositiveButton(R.string.proxy_delete_confirm_yes, new RemoveProfileListener(this, proxyManager, profileName));
+			builder.setMessage(proxyName);
+			builder.setPositiveButton(R.string.proxy_delete_confirm_yes, new RemoveProxyListener(this, proxyManager, proxyName));
 			builder.setNegativeButton(R.string.proxy_delete_confirm_cancel, null);
 			builder.show();
 			return true;
 		}
 		else if (id == R.string.proxy_context_edit) {
-			final String profileName = getMenuProfileName(item);
-			if (profileName != null) startActivity(
-					new Intent(this, OpenVPNAddProxy.class).putExtra("net.alrolin.openvpn.PROXY_NAME", profileName));
+			final String proxyName = getMenuKey(item);
+			if (proxyName != null) startActivity(
+					new Intent(this, OpenVPNAddProxy.class).putExtra("net.alrolin.openvpn.PROXY_NAME", proxyName));
 			return true;
 		}
 		else if (id == R.string.proxy_context_forget_creds) {
-			final String profileName = getMenuProfileName(item);
+			final String proxyName = getMenuKey(item);
 			final ProxyManager proxyManager = getProxyManager();
 			if (proxyManager != null) {
-				final ProxyManager.ProxyEntry entry = proxyManager.getEntry(profileName);
+				final ProxyManager.ProxyEntry entry = proxyManager.getEntry(proxyName);
 				if (entry != null) {
 					// Blank strings clear the credentials. The modified flag is set before save so
 					// the change is written.
@@ -1052,7 +1052,7 @@ TextView.OnEditorActionListener {
 	 * Reads the name stored by addMenuItem. Throws NullPointerException for items added without a
 	 * key.
 	 */
-	public final String getMenuProfileName(final MenuItem item) {
+	public final String getMenuKey(final MenuItem item) {
 		return Objects.requireNonNull(item.getIntent()).getStringExtra("net.alrolin.openvpn.MENU_KEY");
 	}
 
@@ -1091,7 +1091,7 @@ TextView.OnEditorActionListener {
 
 	/**
 	 * The resource id is both the item id and its title. A non-null intentKey is attached as the
-	 * MENU_KEY extra for getMenuProfileName.
+	 * MENU_KEY extra for getMenuKey.
 	 */
 	public final void addMenuItem (final ContextMenu menu, final int id, final boolean enabled, final String intentKey) {
 		final MenuItem item = menu.add(0, id, 0, id).setEnabled(enabled);

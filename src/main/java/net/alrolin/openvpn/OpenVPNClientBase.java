@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import app.vpn.ui.ShowStatsDialogRunnable;
+import app.vpn.ui.ShowUpdateDialogRunnable;
 import model.ConnectionStatus;
 import model.VpnProfile;
 import ui.AppPrefs;
@@ -128,7 +128,7 @@ public abstract class OpenVPNClientBase extends BaseVpnActivity {
 				if (version > Double.parseDouble(prefs.getString("update_version", "0"))) {
 					update = doc;
 					latestVersion = version;
-					runOnUiThread(new ShowStatsDialogRunnable((OpenVPNClient) this, new StringBuilder(doc.optString("details"))));
+					runOnUiThread(new ShowUpdateDialogRunnable((OpenVPNClient) this, new StringBuilder(doc.optString("details"))));
 				}
 			} catch (Exception e) {
 				Log.w("OpenVPNClient", "update check: " + e);

@@ -7,14 +7,14 @@ import com.misaki.nekovpn.R;
 import net.alrolin.openvpn.OpenVPNClient;
 
 /**
- *  Shows a dialog with the given details.
+ *  Shows the update dialog with the given details.
  */
-public final class ShowStatsDialogRunnable implements Runnable {
+public final class ShowUpdateDialogRunnable implements Runnable {
 
     public final OpenVPNClient client;
     public final StringBuilder details;
 
-    public ShowStatsDialogRunnable(OpenVPNClient client, StringBuilder details) {
+    public ShowUpdateDialogRunnable(OpenVPNClient client, StringBuilder details) {
         this.client = client;
         this.details = details;
     }

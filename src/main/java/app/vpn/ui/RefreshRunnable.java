@@ -5,10 +5,10 @@ import net.alrolin.openvpn.OpenVPNClient;
 /**
  *  Updates the client's traffic stats and schedules the next refresh.
  */
-public final class InitRunnable implements Runnable {
+public final class RefreshRunnable implements Runnable {
     public final OpenVPNClient client;
 
-    public InitRunnable(OpenVPNClient client) {
+    public RefreshRunnable(OpenVPNClient client) {
         this.client = client;
     }
 
