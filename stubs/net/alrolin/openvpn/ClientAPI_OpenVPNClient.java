@@ -17,7 +17,6 @@ public class ClientAPI_OpenVPNClient {
 	private final ClientAPI_Config config;
 	private final AtomicLong bytesIn = new AtomicLong();
 	private final AtomicLong bytesOut = new AtomicLong();
-	private final AtomicLong lastIn = new AtomicLong();
 	private volatile Socket sock;
 	private volatile boolean stopped;
 
@@ -128,13 +127,11 @@ public class ClientAPI_OpenVPNClient {
 	}
 
 	public ClientAPI_TransportStats transport_stats() {
-		long last = lastIn.get();
-		return new ClientAPI_TransportStats(bytesIn.get(), bytesOut.get(), last == 0 ? -1 : System.currentTimeMillis() - last);
+		return new ClientAPI_TransportStats(bytesIn.get(), bytesOut.get());
 	}
 
 	private void got(int n) {
 		bytesIn.addAndGet(n);
-		lastIn.set(System.currentTimeMillis());
 	}
 
 	private void send(OutputStream out, String text) throws IOException {

@@ -4,12 +4,10 @@ package net.alrolin.openvpn;
 public class ClientAPI_TransportStats {
 	private long bytesIn;
 	private long bytesOut;
-	private long lastPacketReceived;
 
-	public ClientAPI_TransportStats(long bytesIn, long bytesOut, long lastPacketReceived) {
+	public ClientAPI_TransportStats(long bytesIn, long bytesOut) {
 		this.bytesIn = bytesIn;
 		this.bytesOut = bytesOut;
-		this.lastPacketReceived = lastPacketReceived;
 	}
 
 	public long getBytesIn() {
@@ -18,9 +16,5 @@ public class ClientAPI_TransportStats {
 
 	public long getBytesOut() {
 		return bytesOut;
-	}
-
-	public long getLastPacketReceived() {
-		return lastPacketReceived;
 	}
 }

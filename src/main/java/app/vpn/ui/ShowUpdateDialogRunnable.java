@@ -21,10 +21,9 @@ public final class ShowUpdateDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        double version = client.latestVersion;
         AlertDialog.Builder builder = new AlertDialog.Builder(client, R.style.AlertDialogTheme);
         // Double's string form always has a decimal part, e.g. 2 gives "2.0" and 1.5 gives "1.5".
-        builder.setTitle(String.format("%s %s", client.getString(R.string.dialog_title), Double.valueOf(version)));
+        builder.setTitle(String.format("%s %s", client.getString(R.string.dialog_title), client.latestVersion));
         // details is read when run() executes, so text appended before then is included.
         builder.setMessage(details.toString());
         builder.setNegativeButton(R.string.dialog_negative, null);

@@ -28,7 +28,7 @@ public final class SpinnerHelper {
      * stop at a match, so with duplicate items the last one is selected.
      */
     public static void selectItem(Spinner spinner, String value) {
-        if ((value != null) && !value.equals((String) spinner.getSelectedItem())) {
+        if ((value != null) && !value.equals(spinner.getSelectedItem())) {
             ArrayAdapter<?> adapter = (ArrayAdapter<?>) spinner.getAdapter();
             for (int i = 0, count = adapter.getCount(); i < count; i++) {
                 if (value.equals(adapter.getItem(i))) {

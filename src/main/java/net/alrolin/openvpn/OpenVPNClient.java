@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -43,7 +44,6 @@ import com.google.android.material.navigation.NavigationBarView;
 import com.misaki.nekovpn.R;
 
 import java.nio.charset.StandardCharsets;
-import java.util.AbstractCollection;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -136,7 +136,7 @@ TextView.OnEditorActionListener {
 		// only if profiles exist. With no profiles the status text is hidden and the profile UI is
 		// forced to reload (0x10000).
 		if (connectionStatus == null || connectionStatus.isStale()) {
-			AbstractCollection profileList = getProfileList();
+			final OpenVPNService.ProfileList profileList = getProfileList();
 			if ((profileList == null ? 0 : profileList.size()) > 0) {
 				ConnectionStatus vpnStatus = new ConnectionStatus();
 				vpnStatus.flags = 0x2;
@@ -169,8 +169,7 @@ TextView.OnEditorActionListener {
 	 * the next disconnected update. If connected to the same profile, nothing changes.
 	 */
 	public final boolean handleAutostart(final boolean connected) {
-		final int flags = stateFlags;
-		if ((flags & 0x3) == 0x3) {
+		if ((stateFlags & 0x3) == 0x3) {
 			final Intent intent = getIntent();
 			final String profileName = intent.getStringExtra("net.alrolin.openvpn.AUTOSTART_PROFILE_NAME");
 			if (profileName != null) {
@@ -242,9 +241,8 @@ TextView.OnEditorActionListener {
 		}
 		// Only statuses with priority 1 or more replace the status line text.
 		if (vpnStatus.priority >= 1) {
-			final int messageId = vpnStatus.resId;
 			showViews(statusText);
-			statusText.setText(messageId);
+			statusText.setText(vpnStatus.resId);
 		}
 		updateProgress(vpnStatus.progress);
 		updateTrafficStats();
@@ -297,7 +295,6 @@ TextView.OnEditorActionListener {
 		if (passwordGroup.getVisibility() == View.VISIBLE) {
 			password = passwordField.getText().toString();
 
-			final PasswordUtil passwordUtil = this.passwordUtil;
 			final SharedPreferences.Editor editor = passwordUtil.preferences.edit();
 
 			final String authKey = passwordUtil.prefKey("auth", profileKey);
@@ -454,10 +451,9 @@ TextView.OnEditorActionListener {
 				final ClientAPI_TransportStats transportStats = service.client.transport_stats();
 				if (service.connected) {
 					stats.duration = (int) ((SystemClock.elapsedRealtime() - service.connectTime) / 1000);
-					if (!(stats.duration >= 0)) stats.duration = 0;
+					if (stats.duration < 0) stats.duration = 0;
 					stats.bytesIn = transportStats.getBytesIn();
 					stats.bytesOut = transportStats.getBytesOut();
-					transportStats.getLastPacketReceived();
 				} else {
 					stats.duration = 0;
 					stats.bytesIn = 0;
@@ -822,7 +818,6 @@ TextView.OnEditorActionListener {
 		executor = ContextCompat.getMainExecutor(this);
 		passwordUtil = new PasswordUtil(this);
 		prefs = new AppPrefs(this);
-		final AppPrefs prefs = this.prefs;
 		// Defaults are written only when a key is absent, so existing user choices survive a
 		// restart.
 		if (!prefs.contains("vpn_proto")) {
@@ -979,14 +974,10 @@ TextView.OnEditorActionListener {
 		// Events from that field are always consumed. Enter starts the connection only when the
 		// connect button is visible.
 		if (v == nextFocus) {
-			final boolean enter;
 			if (isEnterKey(actionId, event) && connectButton.getVisibility() == View.VISIBLE) {
 				onClick(connectButton);
-				enter = true;
-			} else {
-				enter = true;
 			}
-			return enter;
+			return true;
 		}
 		return false;
 	}
@@ -1168,9 +1159,9 @@ TextView.OnEditorActionListener {
 	public final void openFileChooser() {
 		// OPENABLE limits results to content that can be opened as a stream. The type accepts any
 		// file.
-		final Intent i = new Intent("android.intent.action.GET_CONTENT")
-				.addCategory("android.intent.category.OPENABLE")
-				.putExtra("android.provider.extra.INITIAL_URI", "/storage/emulated/0")
+		final Intent i = new Intent(Intent.ACTION_GET_CONTENT)
+				.addCategory(Intent.CATEGORY_OPENABLE)
+				.putExtra(DocumentsContract.EXTRA_INITIAL_URI, "/storage/emulated/0")
 				.putExtra("android.content.extra.SHOW_ADVANCED", true)
 				.setType("*/*");
 		importLauncher.launch(i);
